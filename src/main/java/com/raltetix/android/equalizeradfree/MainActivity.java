@@ -361,7 +361,9 @@ public class MainActivity extends AppCompatActivity {
 		new Refresh(this, (ImageView) findViewById(R.id.imageView_jazz), eqBars).setJazzClickable();
 		
 		// Bars are added in list order 0..4 with the last argument running from 4 down to 0.
-		// Preset.setCustomPreset() indexes this list by position.
+		// Preset.setCustomPreset() indexes this list by position, so a new instance (the
+		// notification opens one) drops the bars of the one before.
+		eqBars.clear();
 		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include).findViewById(R.id.button), mEQ, 4));
 		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include4).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include4).findViewById(R.id.button), mEQ, 3));
 		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include5).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include5).findViewById(R.id.button), mEQ, 2));

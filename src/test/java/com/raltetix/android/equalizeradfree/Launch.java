@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,8 +67,8 @@ public class Launch {
 
 	/**
 	 * Starts the main screen as after a granted licence: creates and starts the audio service,
-	 * sets up its equalizer as a device would, hands its binder to bindService and
-	 * lets MainActivity connect.
+	 * sets up its equalizer as a device would, hands its binder to bindService, lets MainActivity
+	 * connect and gives its window the focus, as a phone does once it is shown.
 	 */
 	static MainActivity startMainScreen() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -80,10 +81,11 @@ public class Launch {
 			equalizer.setBandLevel(band, (short) 0);
 		Intent intent = new Intent(app, RaltetixAudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		controller.windowFocusChanged(true);
 		idleService();
-		return main;
+		return controller.get();
 	}
 
 	/** Waits until the service's worker thread has handled every message sent so far. */

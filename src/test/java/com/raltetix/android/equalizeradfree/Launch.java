@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -46,11 +45,10 @@ public class Launch {
 		StringBuilder labels = new StringBuilder();
 		words(MainActivity.getMainLayout(), labels);
 		System.out.println("Main screen labels:" + labels);
-		Equalizer equalizer = serviceEqualizer();
 		StringBuilder levels = new StringBuilder();
-		for (short band = 0; band < 5; band++)
-			levels.append(' ').append(equalizer.getBandLevel(band));
-		System.out.println("Equalizer enabled: " + equalizer.getEnabled() + ", band levels (mB):" + levels);
+		for (int level : main.getRaltetixAudioService().getEQLevels())
+			levels.append(' ').append(level);
+		System.out.println("Equalizer enabled: " + serviceEqualizer().getEnabled() + ", band levels (mB):" + levels);
 		System.out.println("Music volume: " + ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
 		Notification notification = notification(main);
 		System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / \""

@@ -71,10 +71,7 @@ public class MainActivityTest {
 	}
 
 	private int[] levels() {
-		int[] levels = new int[5];
-		for (short band = 0; band < 5; band++)
-			levels[band] = Launch.serviceEqualizer().getBandLevel(band);
-		return levels;
+		return main.getRaltetixAudioService().getEQLevels();
 	}
 
 	private void touch(int include, float y) {
@@ -137,7 +134,8 @@ public class MainActivityTest {
 		assertEquals(50, buttonY(R.id.include6));
 		touch(R.id.include6, 60);
 		assertEquals(-(50 * 3000 / 140 - 1500), equalizer.getBandLevel((short) 1));
-		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {levels()[0], levels()[2], levels()[3], levels()[4]});
+		int[] levels = levels();
+		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {levels[0], levels[2], levels[3], levels[4]});
 	}
 
 	@Test

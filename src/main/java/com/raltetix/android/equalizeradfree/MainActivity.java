@@ -360,15 +360,15 @@ public class MainActivity extends AppCompatActivity {
 		new Refresh(this, (ImageView) findViewById(R.id.imageView_rock), eqBars).setRockClickable();
 		new Refresh(this, (ImageView) findViewById(R.id.imageView_jazz), eqBars).setJazzClickable();
 		
-		// Bars are added in list order 0..4 with the last argument running from 4 down to 0.
+		// Bars are added in list order 0..4, bar i driving band i (60Hz on the left).
 		// Preset.setCustomPreset() indexes this list by position, so a new instance (the
 		// notification opens one) drops the bars of the one before.
 		eqBars.clear();
-		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include).findViewById(R.id.button), mEQ, 4));
-		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include4).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include4).findViewById(R.id.button), mEQ, 3));
+		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include).findViewById(R.id.button), mEQ, 0));
+		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include4).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include4).findViewById(R.id.button), mEQ, 1));
 		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include5).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include5).findViewById(R.id.button), mEQ, 2));
-		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include6).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include6).findViewById(R.id.button), mEQ, 1));
-		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include7).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include7).findViewById(R.id.button), mEQ, 0));
+		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include6).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include6).findViewById(R.id.button), mEQ, 3));
+		eqBars.add(new Bar((LinearLayout) findViewById(R.id.include7).findViewById(R.id.line), (LinearLayout) findViewById(R.id.include7).findViewById(R.id.button), mEQ, 4));
 
 		for (Bar bar : eqBars)
 			bar.setActiveEQ();

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -31,9 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,21 +124,26 @@ public class MainActivityTest {
 		Equalizer equalizer = Launch.serviceEqualizer();
 		equalizer.setEnabled(false);
 		touch(R.id.include6, 5); // the level comes from the centre, the button goes to the top
-		assertEquals(0, equalizer.getBandLevel((short) 1));
+		assertEquals(0, equalizer.getBandLevel((short) 3));
 		assertTrue(equalizer.getEnabled());
 		assertEquals(0, buttonY(R.id.include6));
 
 		touch(R.id.include6, 500);
-		assertEquals(1500, equalizer.getBandLevel((short) 1));
+		assertEquals(1500, equalizer.getBandLevel((short) 3));
 		assertEquals(2 * CENTRE, buttonY(R.id.include6));
 
 		touch(R.id.include6, 60);
-		assertEquals(-1500, equalizer.getBandLevel((short) 1));
+		assertEquals(-1500, equalizer.getBandLevel((short) 3));
 		assertEquals(50, buttonY(R.id.include6));
 		touch(R.id.include6, 60);
-		assertEquals(-(50 * 3000 / 140 - 1500), equalizer.getBandLevel((short) 1));
+		assertEquals(-(50 * 3000 / 140 - 1500), equalizer.getBandLevel((short) 3));
 		int[] levels = levels();
-		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {levels[0], levels[2], levels[3], levels[4]});
+		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {levels[0], levels[1], levels[2], levels[4]});
+		for (int i = 0; i < BARS.length; i++) {
+			touch(BARS[i], 500);
+			touch(BARS[i], 500);
+			assertEquals(-1500, levels()[i]);
+		}
 	}
 
 	@Test
@@ -246,8 +254,18 @@ public class MainActivityTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		list = openPresets();
-		row(list, 1).findViewById(R.id.image_delete_preset_row).performClick();
+		View delete = list.getChildAt(1).findViewById(R.id.image_delete_preset_row);
+		ViewGroup frame = (ViewGroup) delete.getParent();
+		ArrayList<View> words = new ArrayList<>();
+		frame.findViewsWithText(words, "Delete", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(delete.getWidth(), words.get(0).getWidth());
+		ShadowChoreographer.setPaused(true); // no frames, so the fade waits
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) // a tap on the word
+			frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, delete.getWidth() / 2, delete.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1000, delete.getAnimation().getDuration()); // the tap reached the image
 		assertEquals(2, preset.getAllPresetNames().size());
+		ShadowChoreographer.setPaused(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("[a]", preset.getAllPresetNames().toString());
 	}

@@ -160,7 +160,7 @@ public class Dialog {
 	 * Walks the view tree recursively and sets fonts on each text view.
 	 */
 	private void setTextViewTypeFaces(View view) {
-		if (view instanceof TextView || view instanceof EditText){
+		if ((view instanceof TextView || view instanceof EditText) && !(view instanceof Button)){
 			((TextView) view).setTypeface(this.font_normal);
 		}
 		else if (view instanceof Button) {

@@ -25,7 +25,7 @@ public class EQ {
 	
 	public void activate(boolean status){
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("com.raltetix.android.equalizeradfree.eqenabled", true);
+		bundle.putBoolean("com.raltetix.android.equalizeradfree.eqenabled", status);
 		this.mRaltetixAudioService.sendHandlerMessage(bundle);
 	}
 	

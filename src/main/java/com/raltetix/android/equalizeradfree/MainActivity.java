@@ -416,7 +416,10 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Only reports when still bound; analytics is set up only after the first connection.
+		// Binds again after onStop() unbound the service. Analytics is set up only after the first
+		// connection.
+		if(!mServiceBinded && mRaltetixAudioService != null)
+			mServiceBinded = bindService(new Intent(this, RaltetixAudioService.class), mConnection, Context.BIND_AUTO_CREATE);
 		if(mServiceBinded) {
 			analytics.reportActivityStart(MainActivity.this);
 		}
@@ -479,11 +482,14 @@ public class MainActivity extends AppCompatActivity {
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			RaltetixAudioService.RaltetixAudioServiceBinder mRaltetixAudioServiceBinder = (RaltetixAudioService.RaltetixAudioServiceBinder) binder; 
+			// Null only at the first connection; the one onStart() makes again must not reset the screen.
+			boolean first = mRaltetixAudioService == null;
 			mRaltetixAudioService = mRaltetixAudioServiceBinder.getService();
 			// Set before initALL(), so onStart() and onStop() see the bound state.
 			mServiceBinded = true;
 			//Service is connected. Initialize the rest of the application now
-			initALL();
+			if (first)
+				initALL();
 		}		 
 		public void onServiceDisconnected(ComponentName className) {
 			mServiceBinded = false;

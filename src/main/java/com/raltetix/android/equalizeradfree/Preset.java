@@ -12,12 +12,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-//preset name as value
-//presetname_size as value
+//presetname: with the name marker as value
+//presetname:_size with the band count as value
 public class Preset {
 	private static final String preset_name_value = "preset_name";
-	private static final String size_suffix = "_size";
-	private static final String bar_position_y_suffix = "bar_position_y";
+	// Every key is the preset name, this separator and a field without one, so the keys of two
+	// presets never meet. The name marker's field is empty.
+	private static final String separator = ":";
+	private static final String size_suffix = separator + "_size";
+	private static final String bar_position_y_suffix = separator + "bar_position_y";
 	
 	public static final String hashmap_key_for_band_levels = "hashmap_key_for_band_levels";
 	public static final String hashmap_key_for_y_positions = "hashmap_key_for_y_positions";
@@ -44,12 +47,12 @@ public class Preset {
 
 	    SharedPreferences sharedPref = context.getSharedPreferences(pref_key_presets, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sharedPref.edit();
-	    editor.putString(presetname, preset_name_value);
+	    editor.putString(presetname + separator, preset_name_value);
 	    // The stored size is what removePreset() and getPreset() use to find the per-band keys.
 	    editor.putInt(presetname + size_suffix, band_levels.length);
 	    
 	    for(int i=0; i<band_levels.length; i++) {
-	    	editor.putInt(presetname + i, band_levels[i]);
+	    	editor.putInt(presetname + separator + i, band_levels[i]);
 	    	editor.putInt(presetname + bar_position_y_suffix + i, bar_position_y[i]);
 	    }
 	    
@@ -66,11 +69,11 @@ public class Preset {
 		SharedPreferences.Editor editor = sharedPref.edit();
 	    
 	    for(int i=0; i<size; i++) {
-	    	editor.remove(presetname + i);
+	    	editor.remove(presetname + separator + i);
 	    	editor.remove(presetname + bar_position_y_suffix + i);
 	    }
 	    
-	    editor.remove(presetname);
+	    editor.remove(presetname + separator);
 	    editor.remove(presetname + size_suffix);
 	    editor.commit();
 	    
@@ -87,7 +90,7 @@ public class Preset {
 		int [] preset_bar_position_y = new int[size];
 		
 		for(int i=0; i<size; i++) {
-			presetvalues[i] = sharedPreferences.getInt(presetname + i, 0);
+			presetvalues[i] = sharedPreferences.getInt(presetname + separator + i, 0);
 			preset_bar_position_y[i] = sharedPreferences.getInt(presetname + bar_position_y_suffix + i, 0);
 		}
 	    
@@ -113,7 +116,7 @@ public class Preset {
 	         // Only entries whose value is the name marker are preset names. The size and per-band
 	         // int entries are skipped.
 	         if(me.getValue().equals(Preset.preset_name_value))
-	        	 all_presetnames.add(""+me.getKey());
+	        	 all_presetnames.add(me.getKey().substring(0, me.getKey().length() - separator.length()));
 	         b = true;
 	    }
 	 

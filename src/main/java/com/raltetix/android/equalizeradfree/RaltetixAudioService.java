@@ -96,7 +96,10 @@ public class RaltetixAudioService extends Service {
 
     @Override
     public void onDestroy() {
-
+        // The worker thread ends and the effects are released with the service.
+        mServiceLooper.quit();
+        releaseAllEffects();
+        mEqualizer.release();
     }
 
     //Handler that processes messages on the service's worker thread
@@ -122,11 +125,16 @@ public class RaltetixAudioService extends Service {
                     //Release resources and stop service
 
                     releaseAllEffects();
-                    stopSelf(msg.arg1);
+                    stopSelf();
 
                 }
                 if (data.containsKey(CREATE_SERVICE_EXTRA)) {
-                    //Attach the effects to audio session 0
+                    //Release the effects of an earlier start, then attach new ones to audio session 0
+                    if (mEqualizer != null) {
+                        mEqualizer.release();
+                        mVirtualizer.release();
+                        mBassBoost.release();
+                    }
                     mEqualizer = new Equalizer(0, 0);
                     mVirtualizer = new Virtualizer(0, 0);
                     mBassBoost = new BassBoost(0, 0);

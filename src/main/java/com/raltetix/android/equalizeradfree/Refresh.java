@@ -286,7 +286,7 @@ public class Refresh {
 	public void jazz() {
 		try {
 			Bundle bundle = new Bundle();
-			int values[] = new int[] { 750, 187, -187, 187, 93 };
+			int values[] = new int[] { 375, 187, -187, 187, 93 };
 			bundle.putIntArray("com.raltetix.android.equalizeradfree.eq", values);
 			mRaltetixAudioService.sendHandlerMessage(bundle);
 		} catch (Exception e) {

@@ -127,6 +127,9 @@ public class MainActivityTest {
 		assertEquals(0, equalizer.getBandLevel((short) 3));
 		assertTrue(equalizer.getEnabled());
 		assertEquals(0, buttonY(R.id.include6));
+		new EQ(main).activate(false);
+		Launch.idleService();
+		assertFalse(equalizer.getEnabled());
 
 		touch(R.id.include6, 500);
 		assertEquals(1500, equalizer.getBandLevel((short) 3));
@@ -169,7 +172,7 @@ public class MainActivityTest {
 		int[] ids = {R.id.imageView_classic, R.id.imageView_pop, R.id.imageView_rock, R.id.imageView_jazz};
 		int[] pressed = {R.id.imageView_classic_pressed, R.id.imageView_pop_pressed, R.id.imageView_rock_pressed, R.id.imageView_jazz_pressed};
 		String[] names = {"Classic", "Pop", "Rock", "Jazz"};
-		int[][] values = {{-750, -375, 0, 0, 0}, {-375, 187, 375, 0, -187}, {750, 375, -375, 375, 750}, {750, 187, -187, 187, 93}};
+		int[][] values = {{-750, -375, 0, 0, 0}, {-375, 187, 375, 0, -187}, {750, 375, -375, 375, 750}, {375, 187, -187, 187, 93}};
 		// Each bar moves 20 px per unit of its preset height (80 px half line / 4).
 		int[][] ys = {{110, 90, 70, 70, 70}, {90, 60, 50, 70, 80}, {30, 50, 90, 50, 30}, {50, 60, 80, 60, 65}};
 		for (int p = 0; p < ids.length; p++) {
@@ -190,6 +193,10 @@ public class MainActivityTest {
 		click(R.id.imageView_rock);
 		click(R.id.imageView_flat);
 		assertArrayEquals(new int[5], levels());
+
+		main = Launch.startMainScreen(); // a second screen, as the notification opens
+		click(R.id.imageView_rock);
+		assertArrayEquals(ys[2], barYs());
 	}
 
 	@Test
@@ -333,11 +340,14 @@ public class MainActivityTest {
 		assertEquals(placeholder, preset.getAllPresetNames().toString());
 		preset.savePreset("x", new int[] {1, 2, 3, 4, 5}, new int[] {1, 2, 3, 4, 5});
 		preset.savePreset("y", new int[] {1, 2, 3, 4, 5}, new int[] {1, 2, 3, 4, 5});
+		preset.savePreset("x1", new int[] {6, 7, 8, 9, 10}, new int[] {6, 7, 8, 9, 10}); // "x" and a digit
 		preset.removePreset("unknown");
 		preset.removePreset("y");
-		assertEquals("[x]", preset.getAllPresetNames().toString());
+		assertEquals("[x, x1]", preset.getAllPresetNames().toString());
 		assertArrayEquals(new int[] {1, 2, 3, 4, 5}, preset.getPreset("x").get(Preset.hashmap_key_for_band_levels));
 		preset.removePreset("x");
+		assertEquals("[x1]", preset.getAllPresetNames().toString());
+		preset.removePreset("x1");
 		assertEquals(placeholder, preset.getAllPresetNames().toString());
 	}
 

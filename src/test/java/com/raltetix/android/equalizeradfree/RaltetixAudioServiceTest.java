@@ -63,6 +63,14 @@ public class RaltetixAudioServiceTest {
 	}
 
 	@Test
+	public void anotherStartReleasesTheEffectsItReplaces() {
+		BassBoost first = Launch.effect("mBassBoost");
+		service.onStartCommand(null, 0, 2);
+		Launch.idleService();
+		assertThrows(IllegalStateException.class, first::getEnabled);
+	}
+
+	@Test
 	public void levelZeroLeavesBassBoostAndVirtualizerOff() {
 		Bundle on = new Bundle();
 		on.putInt(RaltetixAudioService.BASS_BOOSTER_TYPE_EXTRA, 100);

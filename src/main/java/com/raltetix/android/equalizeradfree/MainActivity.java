@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 		
-		//Pressable bast booster
+		//Pressable bass booster
 		ImageView bass_booster = (ImageView) findViewById(R.id.imageView_bass);
 		// Each effect has two stacked images, and a tap swaps which one is visible. The pressed
 		// image shows the effect is on.
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
 		mRaltetixAudioService.sendHandlerMessage(bundle);
 	}
 
-	//Vurtualizer control
+	//Virtualizer control
 	private void setVirtualizer(final int value) {
 		try {
 			Bundle bundle = new Bundle();
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 	
-	//Vurtualizer release control
+	//Virtualizer release control
 	private void setVirtualizerOff() {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("com.raltetix.android.equalizeradfree.visenabled", true);

@@ -25,7 +25,7 @@ public class RaltetixAudioService extends Service {
 
     //Message data keys
     public static final String BASS_BOOSTER_TYPE_EXTRA = "com.raltetix.android.equalizeradfree.bass";
-    public static final String VISUALIZER_TYPE_EXTRA = "com.raltetix.android.equalizeradfree.vis";
+    public static final String VIRTUALIZER_TYPE_EXTRA = "com.raltetix.android.equalizeradfree.vis";
     public static final String EQUALIZER_LEVELS_EXTRA = "com.raltetix.android.equalizeradfree.eq";
     public static final String EQUALIZER_SINGLE_LEVEL_EXTRA = "com.raltetix.android.equalizeradfree.eqsingle";
     public static final String EQUALIZER_ENABLED_EXTRA = "com.raltetix.android.equalizeradfree.eqenabled";
@@ -33,9 +33,9 @@ public class RaltetixAudioService extends Service {
     public static final String CREATE_SERVICE_EXTRA = "com.raltetix.android.equalizeradfree.create";
 
     public static final String BASS_BOOSTER_RELEASE_EXTRA = "com.raltetix.android.equalizeradfree.bassrelease";
-    public static final String VISUALIZER_RELEASE_EXTRA = "com.raltetix.android.equalizeradfree.visoff";
+    public static final String VIRTUALIZER_RELEASE_EXTRA = "com.raltetix.android.equalizeradfree.visoff";
 
-    public static final String VISUALIZER_OFF_EXTRA = "com.raltetix.android.equalizeradfree.visenabled";
+    public static final String VIRTUALIZER_OFF_EXTRA = "com.raltetix.android.equalizeradfree.visenabled";
     public static final String BASS_BOOSTER_OFF_EXTRA = "com.raltetix.android.equalizeradfree.bassoff";
 
     //Defined effect containers
@@ -146,8 +146,8 @@ public class RaltetixAudioService extends Service {
                     if ((boolean) data.get(BASS_BOOSTER_RELEASE_EXTRA))
                         releaseBassBoost();
                 }
-                if (data.containsKey(VISUALIZER_RELEASE_EXTRA)) {
-                    if ((boolean) data.get(VISUALIZER_RELEASE_EXTRA))
+                if (data.containsKey(VIRTUALIZER_RELEASE_EXTRA)) {
+                    if ((boolean) data.get(VIRTUALIZER_RELEASE_EXTRA))
                         releaseVirtualizer();
                 }
 
@@ -157,8 +157,8 @@ public class RaltetixAudioService extends Service {
                         setBassBoostOff(mBassBoost);
                 }
 
-                if (data.containsKey(VISUALIZER_OFF_EXTRA)) {
-                    if ((boolean) data.get(VISUALIZER_OFF_EXTRA))
+                if (data.containsKey(VIRTUALIZER_OFF_EXTRA)) {
+                    if ((boolean) data.get(VIRTUALIZER_OFF_EXTRA))
                         setVirtualizerOff(mVirtualizer);
                 }
 
@@ -173,8 +173,8 @@ public class RaltetixAudioService extends Service {
                     }
                 }
 
-                if (data.containsKey(VISUALIZER_TYPE_EXTRA)) {
-                    int level = (int) data.get(VISUALIZER_TYPE_EXTRA);
+                if (data.containsKey(VIRTUALIZER_TYPE_EXTRA)) {
+                    int level = (int) data.get(VIRTUALIZER_TYPE_EXTRA);
                     setVirtualizer(mVirtualizer, level);
                     if (level == 0) {
                         setVirtualizerOff(mVirtualizer);

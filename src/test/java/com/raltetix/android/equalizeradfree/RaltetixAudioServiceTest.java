@@ -74,11 +74,11 @@ public class RaltetixAudioServiceTest {
 	public void levelZeroLeavesBassBoostAndVirtualizerOff() {
 		Bundle on = new Bundle();
 		on.putInt(RaltetixAudioService.BASS_BOOSTER_TYPE_EXTRA, 100);
-		on.putInt(RaltetixAudioService.VISUALIZER_TYPE_EXTRA, 100);
+		on.putInt(RaltetixAudioService.VIRTUALIZER_TYPE_EXTRA, 100);
 		send(on);
 		Bundle zero = new Bundle();
 		zero.putInt(RaltetixAudioService.BASS_BOOSTER_TYPE_EXTRA, 0);
-		zero.putInt(RaltetixAudioService.VISUALIZER_TYPE_EXTRA, 0);
+		zero.putInt(RaltetixAudioService.VIRTUALIZER_TYPE_EXTRA, 0);
 		send(zero);
 		BassBoost bass = Launch.effect("mBassBoost");
 		Virtualizer virtualizer = Launch.effect("mVirtualizer");

@@ -16,18 +16,18 @@ public class Bar {
 	private LinearLayout volumeButton;
 	private EQ equalizer;
 	private AudioManager audioManager;
-	private int level;
+	private int band;
 	private RelativeLayout relativeLayout;
 	
 	/**
 	 * Sets the centre position right away, so the views need not be laid out yet.
 	 */
-	public Bar(LinearLayout volumeLayout, LinearLayout volumeButton, EQ equalizer, int level) {
+	public Bar(LinearLayout volumeLayout, LinearLayout volumeButton, EQ equalizer, int band) {
 		super();
 		this.volumeLayout = volumeLayout;
 		this.volumeButton = volumeButton;
 		this.equalizer = equalizer;
-		this.level = level;
+		this.band = band;
 		setDefaultEQPosition();
 	}
 	
@@ -47,7 +47,7 @@ public class Bar {
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				// map the button position to a band level
-				equalizer.setLevel((short)(level), (short)((((getVolumeButtonY())*(equalizer.getRange()*2))/(volumeLayout.getHeight() - volumeButton.getHeight()) - equalizer.getRange())*-1));
+				equalizer.setLevel((short) band, (short)((((getVolumeButtonY())*(equalizer.getRange()*2))/(volumeLayout.getHeight() - volumeButton.getHeight()) - equalizer.getRange())*-1));
 				
 				equalizer.activate(true);
 				

@@ -28,7 +28,7 @@ public class Dialog {
 	
 	private static final int DIALOG_TYPE_SAVE = 1;
 	private static final int DIALOG_TYPE_PRESET = 2;
-	private static final int DIALOG_TYPE_NON = 3;
+	private static final int DIALOG_TYPE_NONE = 3;
 	private static final int DIALOG_TYPE_EMPTY = 4;
 	private static final int DIALOG_TYPE_GET_PRO = 5;
 	
@@ -52,7 +52,7 @@ public class Dialog {
 		this.context = context;
 		this.mainLayout = mainLayout;
 		this.preset = new Preset(context);
-		this.dialogtype = DIALOG_TYPE_NON;
+		this.dialogtype = DIALOG_TYPE_NONE;
 		this.font_normal = Typeface.createFromAsset(context.getAssets(), "fonts/deftonestylus.ttf");;
 		this.font_small = Typeface.createFromAsset(context.getAssets(), "fonts/airstrea.ttf");;
 	}

@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity {
 		// process dies.
 		mRaltetixAudioService.sendHandlerMessage(bundle);
 		
-		Handler handler2 = new Handler();
+		Handler handler = new Handler();
 		
 		//After 2s, finish the activity and kill the process
-		handler2.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				clearNotification();
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
-		boolean super_super = true;
+		boolean handled = true;
 		
 		if(volumeBar != null)
 			volumeBar.refreshVolumeBarPosition();
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity {
 		 if(keyCode == KeyEvent.KEYCODE_BACK)
 			 moveTaskToBack(true);
 		 else
-			 super_super = super.onKeyDown(keyCode, event);
+			 handled = super.onKeyDown(keyCode, event);
 		 
-		return super_super;
+		return handled;
 	}
 	
 	@Override

@@ -36,10 +36,10 @@ public class Preset {
 		this.pref_key_presets = ctx.getString(R.string.preference_file_key_for_presets);
 	}
 	
-	public void setPresetAttrs (Context ctx, EQ seq, ArrayList<Bar> qBars) {
+	public void setPresetAttrs (Context ctx, EQ equalizer, ArrayList<Bar> eqBars) {
 		this.context = ctx;
-		this.EQBars = qBars;
-		this.mEQ = seq;
+		this.EQBars = eqBars;
+		this.mEQ = equalizer;
 	}
 	
 	//Store preset
@@ -82,7 +82,7 @@ public class Preset {
 	//Get a preset EQ levels and Bar y positions from shared prefs
 	public HashMap<String, int[]> getPreset(String presetname) {
 		
-		HashMap<String, int[]> last_hp = new HashMap<String, int[]>(2);
+		HashMap<String, int[]> presetData = new HashMap<String, int[]>(2);
 		SharedPreferences sharedPreferences = context.getSharedPreferences(pref_key_presets, Context.MODE_PRIVATE);
 		int size = sharedPreferences.getInt(presetname + size_suffix, 0);
 		
@@ -94,10 +94,10 @@ public class Preset {
 			preset_bar_position_y[i] = sharedPreferences.getInt(presetname + bar_position_y_suffix + i, 0);
 		}
 	    
-	    last_hp.put(hashmap_key_for_y_positions, preset_bar_position_y);
-	    last_hp.put(hashmap_key_for_band_levels, presetvalues);
+	    presetData.put(hashmap_key_for_y_positions, preset_bar_position_y);
+	    presetData.put(hashmap_key_for_band_levels, presetvalues);
 	    
-		return last_hp;
+		return presetData;
 	}
 	
 	//Return names of all presets as list
@@ -109,7 +109,7 @@ public class Preset {
 	    Map<String, ?> hp = sharedPreferences.getAll();
 	    Set<? extends Map.Entry<String, ?>> set = hp.entrySet();
 	    Iterator<? extends Map.Entry<String, ?>> iterator = set.iterator();
-	    boolean b = false;
+	    boolean hasEntries = false;
 	 
 	    while(iterator.hasNext()) {
 	         Map.Entry<String, ?> me = iterator.next();
@@ -117,12 +117,12 @@ public class Preset {
 	         // int entries are skipped.
 	         if(me.getValue().equals(Preset.preset_name_value))
 	        	 all_presetnames.add(me.getKey().substring(0, me.getKey().length() - separator.length()));
-	         b = true;
+	         hasEntries = true;
 	    }
 	 
-	    // b is set for any entry, so the placeholder appears only when the file holds no entries
-	    // at all.
-	    if(!b) all_presetnames.add(context.getResources().getString(R.string.preset_empty_message));
+	    // hasEntries is set for any entry, so the placeholder appears only when the file holds no
+	    // entries at all.
+	    if(!hasEntries) all_presetnames.add(context.getResources().getString(R.string.preset_empty_message));
 	 
 	    Collections.sort(all_presetnames);
 	    

@@ -262,9 +262,9 @@ public class RaltetixAudioService extends Service {
     private void setBassBoost(BassBoost bass, int percentage) {
         // Multiplies by 10 and narrows to short, for example 100 becomes 1000. Values above 3276
         // wrap.
-        short volume = (short) (percentage * 10);
+        short strength = (short) (percentage * 10);
         try {
-            bass.setStrength(volume);
+            bass.setStrength(strength);
             bass.setEnabled(true);
         } catch (Exception e) {
 
@@ -284,9 +284,9 @@ public class RaltetixAudioService extends Service {
     }
 
     private void setVirtualizer(Virtualizer virt, int percentage) {
-        short volume = (short) (percentage * 10);
+        short strength = (short) (percentage * 10);
         try {
-            virt.setStrength(volume);
+            virt.setStrength(strength);
             virt.setEnabled(true);
         } catch (Exception e) {
 

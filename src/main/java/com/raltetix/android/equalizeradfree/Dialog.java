@@ -53,8 +53,8 @@ public class Dialog {
 		this.mainLayout = mainLayout;
 		this.preset = new Preset(context);
 		this.dialogtype = DIALOG_TYPE_NONE;
-		this.font_normal = Typeface.createFromAsset(context.getAssets(), "fonts/deftonestylus.ttf");;
-		this.font_small = Typeface.createFromAsset(context.getAssets(), "fonts/airstrea.ttf");;
+		this.font_normal = Typeface.createFromAsset(context.getAssets(), "fonts/deftonestylus.ttf");
+		this.font_small = Typeface.createFromAsset(context.getAssets(), "fonts/airstrea.ttf");
 	}
 	
 	public void setShow(boolean show) {
@@ -99,10 +99,10 @@ public class Dialog {
 		public void onCancel(DialogInterface cancel) {
 			switch (dialogtype) {
 			case DIALOG_TYPE_SAVE:
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save)).setVisibility(View.VISIBLE);
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_btn)).setVisibility(View.VISIBLE);
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_pressed)).setVisibility(View.INVISIBLE);
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_btn_pressed)).setVisibility(View.INVISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save).setVisibility(View.VISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save_btn).setVisibility(View.VISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save_pressed).setVisibility(View.INVISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save_btn_pressed).setVisibility(View.INVISIBLE);
 				break;
 			default:
 				break;
@@ -264,8 +264,7 @@ public class Dialog {
 				}
 			});
 			
-			Typeface font = this.font_normal;
-			button.setTypeface(font);
+			button.setTypeface(this.font_normal);
 			
 			dialog.show();
 		}
@@ -287,12 +286,12 @@ public class Dialog {
 					preset.savePreset(editText.getText().toString(), bandlevels, y_positions);
 
 					Toast.makeText(v.getContext(), v.getResources().getString(R.string.preset_save_message), Toast.LENGTH_SHORT).show();
-					((ImageView) mainLayout.findViewById(R.id.imageView_eq_save)).setVisibility(View.VISIBLE);
-					((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_btn)).setVisibility(View.VISIBLE);
-					((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_pressed)).setVisibility(View.INVISIBLE);
-					((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_btn_pressed)).setVisibility(View.INVISIBLE);
-					((ImageView) mainLayout.findViewById(R.id.imageView_eq_presets_pressed)).setVisibility(View.VISIBLE);
-					((ImageView) mainLayout.findViewById(R.id.imageView_eq_presets_btn_pressed)).setVisibility(View.VISIBLE);
+					mainLayout.findViewById(R.id.imageView_eq_save).setVisibility(View.VISIBLE);
+					mainLayout.findViewById(R.id.imageView_eq_save_btn).setVisibility(View.VISIBLE);
+					mainLayout.findViewById(R.id.imageView_eq_save_pressed).setVisibility(View.INVISIBLE);
+					mainLayout.findViewById(R.id.imageView_eq_save_btn_pressed).setVisibility(View.INVISIBLE);
+					mainLayout.findViewById(R.id.imageView_eq_presets_pressed).setVisibility(View.VISIBLE);
+					mainLayout.findViewById(R.id.imageView_eq_presets_btn_pressed).setVisibility(View.VISIBLE);
 					
 					// dismiss() does not fire the cancel listener, so show is cleared here.
 					dialog.dismiss();
@@ -304,10 +303,10 @@ public class Dialog {
 
 			public void onClick(View v) {
 
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save)).setVisibility(View.VISIBLE);
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_btn)).setVisibility(View.VISIBLE);
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_pressed)).setVisibility(View.INVISIBLE);
-				((ImageView) mainLayout.findViewById(R.id.imageView_eq_save_btn_pressed)).setVisibility(View.INVISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save).setVisibility(View.VISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save_btn).setVisibility(View.VISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save_pressed).setVisibility(View.INVISIBLE);
+				mainLayout.findViewById(R.id.imageView_eq_save_btn_pressed).setVisibility(View.INVISIBLE);
 				
 				// dismiss() does not fire the cancel listener, so show is cleared here as well.
 				dialog.dismiss();

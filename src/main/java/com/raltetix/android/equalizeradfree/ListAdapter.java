@@ -138,8 +138,8 @@ public class ListAdapter extends ArrayAdapter<String> {
                             ((MainActivity) context).createNotification("");
 
                             //Hide the custom preset indicators
-                            ((ImageView) mainLayout.findViewById(R.id.imageView_eq_presets_pressed)).setVisibility(View.INVISIBLE);
-                            ((ImageView) mainLayout.findViewById(R.id.imageView_eq_presets_btn_pressed)).setVisibility(View.INVISIBLE);
+                            mainLayout.findViewById(R.id.imageView_eq_presets_pressed).setVisibility(View.INVISIBLE);
+                            mainLayout.findViewById(R.id.imageView_eq_presets_btn_pressed).setVisibility(View.INVISIBLE);
 
                             Toast.makeText(context, presetname + " has been removed", Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
@@ -171,8 +171,8 @@ public class ListAdapter extends ArrayAdapter<String> {
                     //Update the  statusbar notification accordingly
                     ((MainActivity) context).createNotification(presetname);
                     //Show the custom preset indicators
-                    ((ImageView) mainLayout.findViewById(R.id.imageView_eq_presets_pressed)).setVisibility(View.VISIBLE);
-                    ((ImageView) mainLayout.findViewById(R.id.imageView_eq_presets_btn_pressed)).setVisibility(View.VISIBLE);
+                    mainLayout.findViewById(R.id.imageView_eq_presets_pressed).setVisibility(View.VISIBLE);
+                    mainLayout.findViewById(R.id.imageView_eq_presets_btn_pressed).setVisibility(View.VISIBLE);
                     Toast.makeText(context, presetname + " has been selected", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     custom_dialog_instance.setShow(false);

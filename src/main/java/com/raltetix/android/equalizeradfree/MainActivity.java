@@ -148,8 +148,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void clearNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// mId is never assigned, so it stays 0. This cancel matches the notify() in
 		// createNotification().
 		mNotificationManager.cancel(mId);
@@ -165,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 	public void createNotification(String desc) {
 		NotificationCompat.Builder mBuilder = null;
 		Intent it = new Intent(this, MainActivity.class);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0x10000000, it, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK, it, 0);
 				
 	
 			mBuilder = new android.support.v7.app.NotificationCompat.Builder(this)
@@ -174,8 +173,7 @@ public class MainActivity extends AppCompatActivity {
 					.setContentTitle(getResources().getString(R.string.app_name))
 					.setContentText(desc).setContentIntent(pIntent).setOngoing(true);
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(mId, mBuilder.build());
 
 	}
@@ -266,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
 		// image shows the effect is on.
 		bass_booster.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View ve) {
-				((ImageView) findViewById(R.id.imageView_bass_pressed)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageView_bass_pressed).setVisibility(View.VISIBLE);
 				ve.setVisibility(View.INVISIBLE);
 				setBassBoost(100);
 			}
@@ -275,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 		ImageView bass_booster_pressed = (ImageView) findViewById(R.id.imageView_bass_pressed);
 		bass_booster_pressed.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View ve) {
-				((ImageView) findViewById(R.id.imageView_bass)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageView_bass).setVisibility(View.VISIBLE);
 				ve.setVisibility(View.INVISIBLE);
 				setBassBoostOff();
 			}
@@ -285,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 		ImageView svirtualizer = (ImageView) findViewById(R.id.imageView_virtualizer);
 		svirtualizer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View ve) {
-				((ImageView) findViewById(R.id.imageView_virtualizer_pressed)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageView_virtualizer_pressed).setVisibility(View.VISIBLE);
 				ve.setVisibility(View.INVISIBLE);
 				setVirtualizer(100);
 			}
@@ -294,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 		ImageView svirtualizer_pressed = (ImageView) findViewById(R.id.imageView_virtualizer_pressed);
 		svirtualizer_pressed.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View ve) {
-				((ImageView) findViewById(R.id.imageView_virtualizer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageView_virtualizer).setVisibility(View.VISIBLE);
 				ve.setVisibility(View.INVISIBLE);
 				setVirtualizerOff();
 			}
@@ -329,10 +327,10 @@ public class MainActivity extends AppCompatActivity {
 				// Saves the levels the service holds now, then shows the save buttons in their
 				// pressed state.
 				mDialog.showPresetSaveDialog(mRaltetixAudioService.getEQLevels(), eqBars);
-				((ImageView) findViewById(R.id.imageView_eq_save_pressed)).setVisibility(View.VISIBLE);
-				((ImageView) findViewById(R.id.imageView_eq_save_btn_pressed)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageView_eq_save_pressed).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageView_eq_save_btn_pressed).setVisibility(View.VISIBLE);
 				ve.setVisibility(View.INVISIBLE);
-				((ImageView) findViewById(R.id.imageView_eq_save_btn)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.imageView_eq_save_btn).setVisibility(View.INVISIBLE);
 			}
 		});
 		

@@ -132,9 +132,9 @@ public class Preset {
 	//Set a LonicAudioService EQ levels and y positions of the associated Bars
 	public void setCustomPreset(String preset_name) {
 
-        HashMap<?, ?> presetValues = getPreset(preset_name);
-        int [] bandlevels = (int[]) presetValues.get(Preset.hashmap_key_for_band_levels);
-        int [] y_positions = (int[]) presetValues.get(Preset.hashmap_key_for_y_positions);
+        HashMap<String, int[]> presetValues = getPreset(preset_name);
+        int [] bandlevels = presetValues.get(Preset.hashmap_key_for_band_levels);
+        int [] y_positions = presetValues.get(Preset.hashmap_key_for_y_positions);
         
 		mEQ.setLevel((short) 0, (short) bandlevels[0]);
 		mEQ.setLevel((short) 1, (short) bandlevels[1]);
